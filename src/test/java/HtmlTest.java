@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
 
 import javax.swing.text.Document;
 
@@ -106,5 +107,22 @@ public class HtmlTest {
 		html.input.setText("quit\n");
 		game.join(9000);
 		assertFalse(game.isAlive());
+	}
+
+	@Test
+	public void saveAndRestore() throws Exception {
+		assertTrue(say("take lamp").contains("Taken."));
+		assertTrue(say("save").contains("File name?"));
+		assertTrue(say("game").contains("Saved."));
+		say("drop lamp. n. take key");
+		say("restore");
+		assertTrue(say("game").contains("Hall"));
+		assertEquals("Cottage - Hall", html.getTitle());
+		assertTrue(say("i").contains("You are carrying: a brass lamp >"));
+		say("restore");
+		assertTrue(say("none").contains("Failed."));
+		say("save");
+		assertTrue(say("none/game").contains("Failed."));
+		assertTrue(new File("game ").delete());
 	}
 }
