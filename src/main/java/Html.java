@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import javax.swing.JFrame;
@@ -135,7 +137,7 @@ class Html extends JFrame {
 								text += (line = line.trim() + space);
 								strings[6] = line;
 								input.setText(space);
-								line = line.startsWith(strings[3]) ? lastLine.replaceFirst(strings[2], line.substring(5)) : line;
+								line = line.startsWith(strings[3]) ? lastLine.replaceFirst(Pattern.quote(strings[2]), Matcher.quoteReplacement(line.substring(5))) : line;
 								for(k = 9; k < 16; line = line.replaceAll(strings[k], strings[7 + k++]));
 							}
 							// 46 is '.', and the text after it is kept in strings[5] and used as
@@ -258,6 +260,6 @@ class Html extends JFrame {
 				// jumping.
 				pc += op / 10 % 5;
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) { e.printStackTrace(); }
 	}
 }
