@@ -69,7 +69,7 @@ class Html extends JFrame {
 			int[] sizes = new int[unit];
 			int[] vars = new int[unit];
 			in.read(memory, 0, in.read() * unit);
-			String[] strings = (new String(memory)).split("\u0060");
+			String[] strings = new String(memory).split("`");
 			pane.setContentType(strings[7]);
 			setSize(640, 400);
 			Container contentPane = getContentPane();
@@ -90,7 +90,7 @@ class Html extends JFrame {
 				op = memory[pc];
 				k = word = j = i = 0;
 				// Op 17 pushes 1 when second < top, op 15 when they are equal, otherwise 0.
-				result = ((op == 17 ? 1 : 0) & (second < top ? 1 : 0) | (op == 15 ? 1 : 0) & (second == top ? 1 : 0)) != 0 ? 1 : 0;
+				result = op == 17 & second < top | op == 15 & second == top ? 1 : 0;
 				status = vars[9];
 				// The 16-bit signed value after the opcode; operand is its low byte.
 				argument = readShort(memory, pc + 1);
@@ -140,9 +140,9 @@ class Html extends JFrame {
 								line = line.startsWith(strings[3]) ? lastLine.replaceFirst(Pattern.quote(strings[2]), Matcher.quoteReplacement(line.substring(5))) : line;
 								for(k = 9; k < 16; line = line.replaceAll(strings[k], strings[7 + k++]));
 							}
-							// 46 is '.', and the text after it is kept in strings[5] and used as
-							// the next line without waiting for input.
-							k = line.indexOf(46);
+							// The text after a '.' is kept in strings[5] and used as the next
+							// line without waiting for input.
+							k = line.indexOf('.');
 							if(k > -1) {
 								strings[5] = line.substring(k + 1);
 								line = line.substring(0, k);
