@@ -82,10 +82,10 @@ class Pack {
 				else {
 					program.write(op = codes[op]);
 					// The size of an op is op / 10 % 5 bytes, as Html steps, but for 0, 50 and 51.
-					op = op == 0 | op == 51 ? 1 : op == 50 ? 3 : op / 10 % 5;
-					int operand = op > 1 ? value(words.get(++i)) : 0;
-					if(op > 1) program.write(operand);
-					if(op > 2) program.write(operand >> 8);
+					int size = op == 0 | op == 51 ? 1 : op == 50 ? 3 : op / 10 % 5;
+					int operand = size > 1 ? value(words.get(++i)) : 0;
+					if(size > 1) program.write(operand);
+					if(size > 2) program.write(operand >> 8);
 				}
 			}
 		}
